@@ -1,0 +1,5 @@
+package se.zalravia.sonos.pro;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
