@@ -473,6 +473,11 @@ public class SonosApplication extends Application implements EventReciver.OnEven
             onSavePlayers();
         } catch (JSONException e) {}
 	    onUpdateWidgets(mWidgets, null);
+	    // A new player has no subscriptions yet; players loaded before the service is bound are
+	    // subscribed when it connects.
+	    if(mIsBound){
+	        restartEventService();
+	    }
 	}
 
     /**

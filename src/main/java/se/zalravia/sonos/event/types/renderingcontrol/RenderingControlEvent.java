@@ -8,7 +8,7 @@ import se.zalravia.sonos.event.Event;
  */
 public final class RenderingControlEvent extends Event {
 
-	public static final String EVENT_URL=" /MediaRenderer/RenderingControl/Event";
+	public static final String EVENT_URL="/MediaRenderer/RenderingControl/Event";
 	
 	private final int volumeMaster;
 	private final int muteMaster;
