@@ -131,8 +131,9 @@ public class EventService extends Service implements EventSubscriber.OnSubscribe
 
 	@Override
 	public void onSubscribed(SubscriptionRequest request, SubscriptionResult result) {
-		// An answer that comes after stop has nothing left to register with.
-		if (!mEventReciver.isReciving()) {
+		// An answer that comes after stop, or after a restart moved the receiver to another port,
+		// has nothing left to register with.
+		if (!mEventReciver.isReciving() || request.getCallbackPort() != mEventReciver.getSubscriptionPort()) {
 			return;
 		}
 		if (result.didSubscribe()) {

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import se.zalravia.sonos.event.types.avtransport.AVTransportEvent;
 import se.zalravia.sonos.http.WiFiManager;
 import se.zalravia.sonos.pro.R;
 import se.zalravia.sonos.sonos.ZoneManager;
@@ -153,6 +154,26 @@ public class EventServiceTest {
 			// listener that is gone
 			Host.idleUntil(() -> false, 2000);
 			assertFalse(service.isReciving());
+		}
+	}
+
+	@Test
+	public void afterARestartOnlyTheNewSubscriptionsDeliver() throws Exception {
+		EventService service = service(app);
+		try (StandInHousehold household = StandInHousehold.start("Kitchen")) {
+			// adding the player subscribes it; subscribing again at once moves the receiver to
+			// another port before the first answers are in
+			addPlayer(household.player(0).uuid(), household.player(0).address());
+			service.subscribeAll();
+			final int[] events = new int[1];
+			app.registerOnNewPlayerEventListener((uuid, type) -> {
+				if (type == AVTransportEvent.class) {
+					events[0]++;
+				}
+			});
+			assertTrue(Host.idleUntil(() -> events[0] > 0, WAIT));
+			Host.idleUntil(() -> false, 1500);
+			assertEquals(1, events[0]);
 		}
 	}
 }
