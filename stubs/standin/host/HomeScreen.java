@@ -71,8 +71,10 @@ public class HomeScreen {
     /** The rows of the controller widget's zone list. */
     private static String controllerTexts(int widgetId) {
         StringBuilder builder = new StringBuilder();
-        for (View row : Host.listRows(widgetId, ControlService.class)) {
-            builder.append(builder.length() > 0 ? " | " : "").append(Host.texts(row));
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.widget.FrameLayout parent = new android.widget.FrameLayout(app);
+        for (android.widget.RemoteViews row : Host.listRows(widgetId, ControlService.class)) {
+            builder.append(builder.length() > 0 ? " | " : "").append(Host.texts(row.apply(app, parent)));
         }
         return builder.toString();
     }

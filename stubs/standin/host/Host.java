@@ -98,9 +98,10 @@ public final class Host {
 
     /**
      * The rows of a widget's collection view, as the home screen gets them from the app's
-     * RemoteViewsService for the widget's adapter intent, each drawn and read with texts().
+     * RemoteViewsService for the widget's adapter intent.
      */
-    public static java.util.List<View> listRows(int widgetId, Class<? extends android.widget.RemoteViewsService> service) {
+    public static java.util.List<android.widget.RemoteViews> listRows(int widgetId,
+            Class<? extends android.widget.RemoteViewsService> service) {
         android.content.Context app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, service);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
@@ -108,10 +109,9 @@ public final class Host {
                 Robolectric.buildService(service).create().get().onGetViewFactory(intent);
         factory.onCreate();
         factory.onDataSetChanged();
-        java.util.List<View> rows = new java.util.ArrayList<View>();
-        android.widget.FrameLayout parent = new android.widget.FrameLayout(app);
+        java.util.List<android.widget.RemoteViews> rows = new java.util.ArrayList<android.widget.RemoteViews>();
         for (int i = 0; i < factory.getCount(); i++) {
-            rows.add(factory.getViewAt(i).apply(app, parent));
+            rows.add(factory.getViewAt(i));
         }
         factory.onDestroy();
         return rows;

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RemoteViews;
-import android.widget.RemoteViewsService.RemoteViewsFactory;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -273,17 +271,10 @@ public class ControllerWidgetTest {
 	 * for this widget, laid out inside the widget's own list view.
 	 */
 	private ListView zoneList() {
-		Intent intent = new Intent(app, ControlService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-		final RemoteViewsFactory factory = Robolectric.buildService(ControlService.class).create().get()
-				.onGetViewFactory(intent);
-		factory.onCreate();
-		factory.onDataSetChanged();
 		rowLayouts.clear();
-		final List<RemoteViews> rows = new ArrayList<RemoteViews>();
-		for (int i = 0; i < factory.getCount(); i++) {
-			RemoteViews row = factory.getViewAt(i);
+		final List<RemoteViews> rows = Host.listRows(widgetId, ControlService.class);
+		for (RemoteViews row : rows) {
 			row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
-			rows.add(row);
 			rowLayouts.add(row.getLayoutId());
 		}
 		ListView list = (ListView) Host.widgetView(widgetId).findViewById(R.id.zone_list);
@@ -300,7 +291,7 @@ public class ControllerWidgetTest {
 
 			@Override
 			public long getItemId(int position) {
-				return factory.getItemId(position);
+				return position;
 			}
 
 			@Override
