@@ -169,9 +169,10 @@ public class QueueActivity extends Activity implements OnNewPlayerEventListener,
 
 	@Override
 	public void onNewEvent(String UUID, Class<? extends Event> RawEvent) {
-		// Only AVTransport events reload the queue. The list is cleared first because fetchQueue
-		// appends to it, using its size as the offset.
-		if (RawEvent.equals(AVTransportEvent.class)) {
+		// Only the AVTransport events of the coordinator shown reload the queue; a group's members
+		// send their own along with it. The list is cleared first because fetchQueue appends to it,
+		// using its size as the offset.
+		if (RawEvent.equals(AVTransportEvent.class) && coordinator.getUUID().equals(UUID)) {
 			// Reload queue
 			trackList.clear();
 			loadQueue();

@@ -25,6 +25,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -256,6 +257,25 @@ public class ControllerWidgetTest {
 	}
 
 	@Test
+	public void queueOfAGroupReloadsOnceOnTheCoordinatorsEventAndSettles() {
+		join(livingRoom, kitchen);
+		QueueActivity queue = openQueue();
+		assertTrue(Host.idleUntil(() -> queue.getTitle().toString().equals("Kitchen / 25 tracks"), WAIT));
+		ListView list = (ListView) queue.findViewById(R.id.list);
+		ListAdapter before = list.getAdapter();
+
+		list.performItemClick(list.getChildAt(4 - list.getFirstVisiblePosition()), 4, 4);
+		assertTrue(kitchen.awaitState(p -> p.currentTrack() == 5, WAIT));
+		// The member's own event comes with the coordinator's; only the latter reloads the queue.
+		assertTrue(Host.idleUntil(() -> list.getAdapter() != before && list.getAdapter().getCount() == 25, WAIT));
+		Host.idle();
+		assertEquals(View.VISIBLE, list.getChildAt(4 - list.getFirstVisiblePosition()).findViewById(R.id.image2).getVisibility());
+		int browsed = browses(kitchen);
+		Host.idleUntil(() -> false, 1000);
+		assertEquals(browsed, browses(kitchen));
+	}
+
+	@Test
 	public void queueOfAPlayerThatDoesNotAnswerShowsTheFailure() {
 		kitchen.setAnswering(false);
 		QueueActivity queue = openQueue();
@@ -354,6 +374,10 @@ public class ControllerWidgetTest {
 
 	private static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	private static int browses(StandInPlayer player) {
+		return Collections.frequency(player.actions(), "Browse");
 	}
 
 	private boolean performance() {
