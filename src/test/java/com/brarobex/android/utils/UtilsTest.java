@@ -2,6 +2,7 @@ package com.brarobex.android.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -56,6 +58,20 @@ public class UtilsTest {
     }
 
     @Test
+    public void scaleDecodesAStreamThatCannotRewind() throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap(400, 200).compress(Bitmap.CompressFormat.PNG, 100, png);
+        File file = put("image", 0);
+        Files.write(file.toPath(), png.toByteArray());
+
+        try (InputStream input = new FileInputStream(file)) {
+            Bitmap scaled = BitmapUtil.scale(input, 100, 100);
+            assertEquals(100, scaled.getWidth());
+            assertEquals(50, scaled.getHeight());
+        }
+    }
+
+    @Test
     public void roundCornersLeavesTheCornersTransparent() {
         Bitmap round = BitmapUtil.roundCorners(bitmap(40, 40), 10);
 
@@ -79,6 +95,11 @@ public class UtilsTest {
             }
         };
         assertFalse(FileUtil.copyStream(broken, new ByteArrayOutputStream()));
+        // /dev/full takes no byte, as a full disk: the move throws and the source stays.
+        File full = new File(folder, "full");
+        Files.write(full.toPath(), new byte[10]);
+        assertThrows(IOException.class, () -> FileUtil.moveFile(full, new File("/dev")));
+        assertTrue(full.exists());
     }
 
     @Test

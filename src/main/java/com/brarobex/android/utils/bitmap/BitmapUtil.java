@@ -9,6 +9,8 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class BitmapUtil {
@@ -49,18 +51,25 @@ public class BitmapUtil {
   /**
    * Decodes the image presented in an input stream and resacle it maintaining the bitmap aspect ratio.
    * 
-   * @param input
+   * @param source
    *          the source input stream, usually HTTP stream
    * @param maxWidth
    * @param maxHeight
    * @return the prescaled bitmap
    */
-  public static Bitmap scale(final InputStream input, final int maxWidth, final int maxHeight) {
+  public static Bitmap scale(final InputStream source, final int maxWidth, final int maxHeight) {
     BitmapFactory.Options options = new BitmapFactory.Options();
     options.inJustDecodeBounds = true;
-    // This first pass reads only the dimensions and returns no bitmap. The same stream is then
-    // decoded a second time, so it has to deliver the image again from its start.
+    // This first pass reads only the dimensions and returns no bitmap. The stream is then decoded a
+    // second time, so it is buffered and rewound to its start, as an HTTP stream cannot rewind.
+    final InputStream input = new BufferedInputStream(source);
+    input.mark(Integer.MAX_VALUE);
     BitmapFactory.decodeStream(input, null, options);
+    try {
+      input.reset();
+    } catch (IOException e) {
+      return null;
+    }
 
     int width_tmp = options.outWidth;
     int height_tmp = options.outHeight;
@@ -72,18 +81,17 @@ public class BitmapUtil {
     scale_factor = Math.min(width_tmp / maxWidth, height_tmp / maxHeight);
     scale_factor = Math.max(1, scale_factor);
     Bitmap prescaled_bmp;
-    if (scale_factor > 1) {
+    if (width_tmp > maxWidth || height_tmp > maxHeight) {
       options.inSampleSize = scale_factor;
       options.inPreferredConfig = Bitmap.Config.ARGB_8888;
       prescaled_bmp = BitmapFactory.decodeStream(input, null, options);
     } else {
-      // When the image is already within a factor of two of the bounds, it is returned as decoded
-      // and is not scaled to fit.
+      // An image already within the bounds is returned as decoded and is not scaled up.
       return BitmapFactory.decodeStream(input);
     }
 
-    // Sampling only reduces the size by a whole factor, so the exact fit is finished by the bitmap
-    // overload.
+    // Sampling only reduces the size by a whole factor, if at all, so the exact fit is finished by
+    // the bitmap overload.
     return scale(prescaled_bmp, maxWidth, maxHeight);
   }
 

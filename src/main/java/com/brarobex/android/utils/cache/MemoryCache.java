@@ -24,7 +24,8 @@ public class MemoryCache<K, V> {
       o = null;
     } else {
       final SoftReference<V> object = mCache.get(id);
-      o = object.get();
+      // A clearCache on another thread may have removed the entry since containsKey.
+      o = object == null ? null : object.get();
     }
 
     return o;

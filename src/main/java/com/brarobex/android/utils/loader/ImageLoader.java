@@ -15,7 +15,6 @@ import com.brarobex.android.utils.loader.task.Task;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -476,8 +475,10 @@ public final class ImageLoader {
         if (file.exists()) {
 
             try {
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, mOptions.bitmapOptions);
-            } catch (FileNotFoundException e1) {
+                FileInputStream is = new FileInputStream(file);
+                bitmap = BitmapFactory.decodeStream(is, null, mOptions.bitmapOptions);
+                is.close();
+            } catch (IOException e1) {
 
                 e1.printStackTrace();
 
@@ -520,7 +521,9 @@ public final class ImageLoader {
                 BitmapFactory.Options decodeBoundsOptions = new BitmapFactory.Options();
                 // The first pass reads only the dimensions, without allocating pixels.
                 decodeBoundsOptions.inJustDecodeBounds = true;
-                BitmapFactory.decodeStream(new FileInputStream(file), null, decodeBoundsOptions);
+                FileInputStream is = new FileInputStream(file);
+                BitmapFactory.decodeStream(is, null, decodeBoundsOptions);
+                is.close();
 
                 int fromWidth = decodeBoundsOptions.outWidth;
                 int fromHeight = decodeBoundsOptions.outHeight;
@@ -541,7 +544,9 @@ public final class ImageLoader {
                 // size.
                 if (samplingRatio <= 1 && !mOptions.canScaleUp) {
 
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, mOptions.bitmapOptions);
+                    is = new FileInputStream(file);
+                    bitmap = BitmapFactory.decodeStream(is, null, mOptions.bitmapOptions);
+                    is.close();
                 } else {
 
                     // One less than the ratio so the pre-decoded image stays at least as large as
@@ -550,8 +555,9 @@ public final class ImageLoader {
                     Bitmap pre = null;
 
                     decodeBitmapOptions.inPreferredConfig = mOptions.bitmapOptions.inPreferredConfig;
-                    pre = BitmapFactory.decodeStream(new FileInputStream(file), null,
-                            decodeBitmapOptions);
+                    is = new FileInputStream(file);
+                    pre = BitmapFactory.decodeStream(is, null, decodeBitmapOptions);
+                    is.close();
 
                     float wRatio = (float) pre.getWidth() / (float) toWidth;
                     float hRatio = (float) pre.getHeight() / (float) toHeight;
@@ -630,7 +636,8 @@ public final class ImageLoader {
 
                 bitmap = getScaledBitmap(task.getURL(), task.getScaleToWidth(), task.getScaleToHeight());
 
-                if(mOptions.saveScaledImages) {
+                // A file that fails to decode gives no bitmap, so nothing is saved.
+                if(mOptions.saveScaledImages && bitmap != null) {
 
                     try {
 
@@ -661,9 +668,12 @@ public final class ImageLoader {
     private void saveScaledImage(Bitmap bitmap, String scaledUrl) throws IOException {
 
         OutputStream output = new FileOutputStream(this.getFileCache().getFile(scaledUrl));
-        // Always JPEG at quality 100, whatever the source format.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
-        output.close();
+        try {
+            // Always JPEG at quality 100, whatever the source format.
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
+        } finally {
+            output.close();
+        }
     }
 
     /**

@@ -199,18 +199,25 @@ public class Loader<T extends Task> {
 		// A cached file is reused unless the task asks to overwrite; the result then stays true
 		// without a transfer.
 		if (!file.exists() || task.shouldOverwrite()) {
+			FileOutputStream output = null;
 			try {
 				HttpStreamTransfer transfer = taskLoader.getStreamTransfer();
 
 				transfer.connect();
 
 				// Opening the output truncates any existing file before the transfer.
-				download = transfer.transfer(new FileOutputStream(file));
+				output = new FileOutputStream(file);
+				download = transfer.transfer(output);
 			} catch (Exception e) {
 
 				System.err.println(getClass().getSimpleName() + " failed to download: "
 						+ e.getMessage());
 				download = false;
+			}
+
+			// A failed transfer leaves a partial or empty file, which must not pass as cached.
+			if (!download && output != null) {
+				file.delete();
 			}
 		}
 

@@ -24,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -113,5 +114,22 @@ public class ImageLoaderTest {
         idleUntilShown(later);
 
         assertEquals(Color.BLUE, shown(row).getPixel(10, 10));
+    }
+
+    @Test
+    public void undecodableDownloadStillFinishesWhenScaledImagesAreSaved() throws Exception {
+        server.bodies.put("/broken", "not an image".getBytes("UTF-8"));
+        ImageLoader loader = newLoader();
+        loader.getOptions().saveScaledImages = true;
+        AtomicBoolean finished = new AtomicBoolean();
+
+        loader.setScaledImage(new ImageView(app), () -> finished.set(true), server.url("/broken"),
+                true, 20, 20);
+        for (int i = 0; i < 250 && !finished.get(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+
+        assertTrue(finished.get());
     }
 }

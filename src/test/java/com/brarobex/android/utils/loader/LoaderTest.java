@@ -11,6 +11,7 @@ import android.app.Application;
 
 import com.brarobex.android.utils.TestHttpServer;
 import com.brarobex.android.utils.cache.FileCache;
+import com.brarobex.android.utils.http.HttpStreamTransfer;
 import com.brarobex.android.utils.loader.task.Task;
 
 import org.junit.After;
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -119,6 +122,35 @@ public class LoaderTest {
 
         assertEquals(Arrays.asList("/a:true", "/a:true", "/a:true", "/missing:false"), next(4));
         assertEquals(Arrays.asList("/a", "/a", "/missing"), server.requests);
+    }
+
+    @Test
+    public void transferFailingPartwayLeavesNoFileThatPassesAsCached() throws Exception {
+        new Loader<Download>(cache) {
+            @Override
+            protected TaskLoader getDefaultTaskLoader(Download task) {
+                return new TaskLoader(task) {
+                    @Override
+                    public HttpStreamTransfer getStreamTransfer() {
+                        // The connection drops after the first byte of the body.
+                        return new HttpStreamTransfer(task.getURL()) {
+                            @Override
+                            public boolean transfer(OutputStream output) throws IOException {
+                                output.write('/');
+                                throw new IOException("connection reset");
+                            }
+                        };
+                    }
+                };
+            }
+        }.queueDownload(new Download("/a", false));
+        assertEquals(Arrays.asList("/a:false"), next(1));
+
+        new Loader<Download>(cache).queueDownload(new Download("/a", false));
+
+        assertEquals(Arrays.asList("/a:true"), next(1));
+        assertArrayEquals("/a".getBytes("UTF-8"),
+                Files.readAllBytes(cache.getFile(server.url("/a")).toPath()));
     }
 
     @Test
