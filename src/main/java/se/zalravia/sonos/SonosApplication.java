@@ -126,8 +126,13 @@ public class SonosApplication extends Application implements EventReciver.OnEven
         private long lastCheckMillis = -1l;
 		@Override
 		public void onNewEvent(ZoneGroupTopologyEvent event) {
-			// Groups are rebuilt from scratch on every topology event, so a player missing from
-			// the event ends up with no group.
+			// An event that carries only other state variables has no groups and leaves them as
+			// they are.
+			if (event.getZoneGroups().isEmpty()) {
+				return;
+			}
+			// Groups are rebuilt from scratch on every topology event with groups, so a player
+			// missing from the event ends up with no group.
 			mZoneManager.resetZoneGroups();
 			List<String> invisible = new ArrayList<String>();
 			List<ZoneGroup> zoneGroups = event.getZoneGroups();

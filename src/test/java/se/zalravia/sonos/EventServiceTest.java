@@ -32,7 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import se.zalravia.sonos.event.EventReciver;
 import se.zalravia.sonos.event.types.avtransport.AVTransportEvent;
+import se.zalravia.sonos.event.types.zonegrouptopology.ZoneGroupTopologyEvent;
+import se.zalravia.sonos.event.types.zonegrouptopology.ZoneGroupTopologyEventParser;
 import se.zalravia.sonos.http.WiFiManager;
 import se.zalravia.sonos.pro.R;
 import se.zalravia.sonos.sonos.ZoneManager;
@@ -175,5 +178,30 @@ public class EventServiceTest {
 			Host.idleUntil(() -> false, 1500);
 			assertEquals(1, events[0]);
 		}
+	}
+
+	@Test
+	public void anEventIsAnsweredWhileThePlayerWaitsAndATopologyEventWithoutGroupsArrives() throws Exception {
+		List<ZoneGroupTopologyEvent> events = new ArrayList<ZoneGroupTopologyEvent>();
+		EventReciver reciver = new EventReciver();
+		reciver.startReciving();
+		reciver.recive("RINCON_A_sub0", new ZoneGroupTopologyEventParser(), events::add);
+		String body = "<e:propertyset xmlns:e=\"urn:schemas-upnp-org:event-1-0\"><e:property>"
+				+ "<ZoneGroupName>Kitchen</ZoneGroupName></e:property></e:propertyset>";
+		try (Socket player = new Socket("127.0.0.1", reciver.getSubscriptionPort())) {
+			player.setSoTimeout(5000);
+			player.getOutputStream().write(("NOTIFY / HTTP/1.1\r\nSID: uuid:RINCON_A_sub0\r\nCONTENT-LENGTH: " + body.length()
+					+ "\r\n\r\n" + body).getBytes(StandardCharsets.ISO_8859_1));
+			// the player keeps the connection open until it has read the answer's head
+			BufferedReader in = new BufferedReader(new InputStreamReader(player.getInputStream(), StandardCharsets.ISO_8859_1));
+			String head = "";
+			for (String l = in.readLine(); l != null && !l.isEmpty(); l = in.readLine()) {
+				head += l + "\n";
+			}
+			assertTrue(head, head.startsWith("HTTP/1.1 200 OK\n") && head.contains("\nConnection: close\n"));
+		}
+		assertTrue(Host.idleUntil(() -> events.size() == 1, WAIT));
+		assertTrue(events.get(0).getZoneGroups().isEmpty());
+		reciver.stopReciving();
 	}
 }

@@ -200,7 +200,9 @@ public class EventReciver {
                 try {
                     OutputStreamWriter oos = new OutputStreamWriter(socket.getOutputStream());
 
-                    oos.write("HTTP/1.1 200 OK" + CRLF + "Content-Length: 0" + CRLF);
+                    // The blank line ends the answer; "Connection: close" has the player close its end,
+                    // which ends the read below.
+                    oos.write("HTTP/1.1 200 OK" + CRLF + "Content-Length: 0" + CRLF + "Connection: close" + CRLF + CRLF);
 
                     oos.flush();
 

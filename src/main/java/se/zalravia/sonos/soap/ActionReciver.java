@@ -111,12 +111,14 @@ public class ActionReciver extends BroadcastReceiver {
         if (coordinator != null) app.invokeAction(new SetPlayMode(mode), coordinator);
     }
 
+    /**
+     * Mute goes to the widget's own player rather than the coordinator, since it is set per player.
+     */
     private void requestSetMute(SonosApplication app, BaseWidget widget, Intent intent) {
         // A missing extra unmutes.
         boolean mute = intent.getBooleanExtra(EXTRA_MUTE, false);
 
-        ZonePlayer coordinator = getCoordinator(widget.getZonePlayer());
-        if (coordinator != null) app.invokeAction(new SetMute(mute), coordinator);
+        app.invokeAction(new SetMute(mute), widget.getZonePlayer());
     }
 
     /**

@@ -42,7 +42,7 @@ public class SSDPRequest {
 		request += "MAN: \"ssdp:discover\"" + CRLF;
 		request += "MX: 2" + CRLF;
 
-		// A type outside 0-2 adds no ST header at all, yet the trailing CRLF is still appended.
+		// A type outside 0-2 adds no ST header at all, yet the trailing CRLFs are still appended.
 		switch (mType) {
 		case 0:
 			request += "ST: upnp:rootdevice";
@@ -55,9 +55,8 @@ public class SSDPRequest {
 			break;
 		}
 
-		// The request ends right after ST with one CRLF, not the blank line that would close an
-		// HTTP-style header block.
-		request += CRLF;
+		// Ends the ST line, then the blank line closes the header block.
+		request += CRLF + CRLF;
 
 		// Uses the platform default charset.
 		return request.getBytes();

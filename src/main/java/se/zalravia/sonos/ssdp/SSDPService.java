@@ -5,7 +5,7 @@ import java.io.InterruptedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.SocketException;
+import java.net.MulticastSocket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 
@@ -59,20 +59,20 @@ public class SSDPService {
 		return new DatagramPacket(data, data.length, group, port);
 	}
 
-	private DatagramSocket getSocket(int timeout) throws SocketException {
+	private DatagramSocket getSocket(int timeout) throws IOException {
 		return getSocket(timeout, 0);
 
 	}
 
-	private DatagramSocket getSocket(int timeout, int port) throws SocketException {
+	private DatagramSocket getSocket(int timeout, int port) throws IOException {
 
-		DatagramSocket socket = new DatagramSocket(port);
+		// MulticastSocket sets the reuse option before it binds, so the port can be shared with
+		// another listener that allows it.
+		DatagramSocket socket = new MulticastSocket(port);
 		// Zero or negative leaves the timeout unset, so receive blocks until max results arrive.
 		if (timeout > 0) {
 			socket.setSoTimeout(timeout);
 		}
-		// Set after binding, which is too late to affect that bind.
-		socket.setReuseAddress(true);
 		return socket;
 
 	}

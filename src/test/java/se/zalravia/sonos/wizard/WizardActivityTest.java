@@ -14,6 +14,9 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -28,6 +31,7 @@ import org.robolectric.annotation.Config;
 import se.zalravia.sonos.pro.R;
 import se.zalravia.sonos.sonos.ZoneManager;
 import se.zalravia.sonos.sonos.ZonePlayer;
+import se.zalravia.sonos.ssdp.SSDPRequest;
 import se.zalravia.sonos.ssdp.SSDPService;
 import se.zalravia.sonos.widget.controller.ControlAppWidgetProvider;
 import se.zalravia.sonos.widget.controller.ControlConfigurationActivity;
@@ -103,6 +107,19 @@ public class WizardActivityTest {
 		startWizardAt(ScanningFragment.class);
 
 		assertConnectedToHousehold();
+	}
+
+	@Test
+	public void searchClosesItsHeadAndWaitingSharesAPortAnotherProgramListensOn() throws Exception {
+		String search = new String(new SSDPRequest(SSDPRequest.SCHEME, "schemas-upnp-org:device:ZonePlayer:1").getRequest(),
+				StandardCharsets.ISO_8859_1);
+		assertTrue(search, search.endsWith("\r\n\r\n"));
+
+		try (DatagramSocket other = new DatagramSocket(null)) {
+			other.setReuseAddress(true);
+			other.bind(new InetSocketAddress(0));
+			assertTrue(new SSDPService().recive(null, other.getLocalPort(), 1, SSDPService.SIZE_512, 100).isEmpty());
+		}
 	}
 
 	@Test

@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import se.zalravia.sonos.SonosApplication;
 import se.zalravia.sonos.http.WiFiManager;
 import se.zalravia.sonos.pro.R;
+import se.zalravia.sonos.soap.actions.avtransport.SetAVTransportURI;
+import se.zalravia.sonos.soap.actions.renderingcontrol.SetMute;
 import se.zalravia.sonos.sonos.ZoneManager;
 import se.zalravia.sonos.sonos.ZonePlayer;
 import se.zalravia.sonos.sonos.ZonePlayer.TransportState;
@@ -181,6 +183,19 @@ public class StandardWidgetTest {
 		VolumeActivity volume = Robolectric.buildActivity(VolumeActivity.class, intent).setup().get();
 		volume.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
 		assertTrue(player.awaitState(p -> p.volume() == 30, WAIT));
+	}
+
+	@Test
+	public void raisingTheVolumeOfAMutedGroupMemberUnmutesThatMember() {
+		addPlayers();
+		ZonePlayer member = players.get(1);
+		int id = place(NormalAppWidgetProvider.class, NormalConfigurationActivity.class, member);
+		app.invokeAction(new SetAVTransportURI(players.get(0), false), member);
+		app.invokeAction(new SetMute(true), member);
+		assertTrue(Host.idleUntil(() -> member.isMuted() && ZoneManager.getInstance().getCoordinator(member) == players.get(0), WAIT));
+
+		Host.click(Host.widgetView(id).findViewById(R.id.track_information_layout));
+		press(id, R.id.button_right, household.player(1), p -> !p.muted());
 	}
 
 	@Test

@@ -111,8 +111,11 @@ public class ZoneGroupTopologyEventParser extends EventParser<ZoneGroupTopologyE
 		List<String> coordinators = args.getStringArrayList(KEY_COORDINATORS);
 		List<ZoneGroup> groups = new ArrayList<ZoneGroup>();
 		
-		// Throws NullPointerException if the event had no ZoneGroup tag, since KEY_COORDINATORS is
-		// then never set.
+		// An event that carries only other state variables has no ZoneGroup tag, and so no groups.
+		if(coordinators == null){
+			coordinators = new ArrayList<String>();
+		}
+		
 		for (String coordinator : coordinators) {
 			
 			List<String> members = args.getStringArrayList(coordinator);
