@@ -177,7 +177,22 @@ public class EventReciver {
                 }
                 mServerSocket.close();
             } catch (IOException e) {
-                mEventHandler.sendMessage(Message.obtain(mEventHandler, EVENT_ERROR, ERROR_RECIVER_FAILED, INVALID_PORT, e.getMessage()));
+                // A stop closes the socket to end accept; that is no failure.
+                if (!isInterrupted())
+                    mEventHandler.sendMessage(Message.obtain(mEventHandler, EVENT_ERROR, ERROR_RECIVER_FAILED, INVALID_PORT, e.getMessage()));
+            }
+        }
+
+        /**
+         * Also closes the server socket, since accept does not return on an interrupt.
+         */
+        @Override
+        public void interrupt() {
+            super.interrupt();
+            try {
+                mServerSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
@@ -235,6 +250,13 @@ public class EventReciver {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    try {
+                        socket.close();
+                    } catch (IOException closeFailed) {
+                        // nothing more to release
+                    }
+                    mEventHandler.sendMessage(Message.obtain(mEventHandler, EVENT_ERROR, ERROR_RECIVER_FAILED, INVALID_PORT, e.getMessage()));
+                    return;
                 }
 
                 //Try to get the parser

@@ -3,6 +3,7 @@ package se.zalravia.sonos.event;
 import android.os.Handler;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.InetSocketAddress;
@@ -155,9 +156,9 @@ public class EventSubscriber {
             int error = ERROR_OK;
             boolean didSubscribe = false;
 
+            Socket socket = new Socket();
             try {
                 SocketAddress sockaddr = new InetSocketAddress(adress, 1400);
-                Socket socket = new Socket();
                 socket.connect(sockaddr, CONNECT_TIMEOUT);
                 socket.setSoTimeout(READ_TIMEOUT);
                 socket.setReuseAddress(true);
@@ -165,7 +166,7 @@ public class EventSubscriber {
                 OutputStreamWriter mOutputStreamWriter = new OutputStreamWriter(socket.getOutputStream());
 
                 mOutputStreamWriter.write("SUBSCRIBE " + request.getEventURL() + " HTTP/1.1" + CRLF);
-                mOutputStreamWriter.write("HOST: " + adress + " :1400" + CRLF);
+                mOutputStreamWriter.write("HOST: " + adress + ":1400" + CRLF);
                 mOutputStreamWriter.write("CALLBACK: " + "<http://" + request.getCallbackAdress() + ":" + request.getCallbackPort() + ">" + CRLF);
 
                 if (request.getTimeout() < 0) {
@@ -201,6 +202,11 @@ public class EventSubscriber {
                 }
             } catch (Exception e) {
                 error = ERROR_NO_CONNECTION;
+                try {
+                    socket.close();
+                } catch (IOException closeFailed) {
+                    // nothing more to release
+                }
             }
 
             final SubscriptionResult result = new SubscriptionResult(subscription_id, didSubscribe, error);

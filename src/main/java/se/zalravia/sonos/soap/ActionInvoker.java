@@ -91,6 +91,8 @@ public final class ActionInvoker {
                         }
                     });
                 }
+                // Releases this action's connection, read or not.
+                httpClient.getConnectionManager().shutdown();
             } catch (Exception e) {
                 // Any failure, including a timeout, reaches the listener as a null result; without
                 // a listener it is dropped silently.

@@ -18,14 +18,15 @@ public class SSDPService {
 	public static int SIZE_512 = 512;
 
 	/**
-	 * Binds the given port, waits for datagrams and closes the socket afterwards; an exception
-	 * skips that close.
+	 * Binds the given port, waits for datagrams and closes the socket afterwards.
 	 */
 	public ArrayList<SSDPResult> recive(String host, int port, int max, int size, int timeout) throws IOException {
 		DatagramSocket socket = getSocket(timeout, port);
-		ArrayList<SSDPResult> back = recive(socket, host, port, max, size);
-		socket.close();
-		return back;
+		try {
+			return recive(socket, host, port, max, size);
+		} finally {
+			socket.close();
+		}
 	}
 
 	public void send(SSDPRequest request, String host, int port) throws IOException {
@@ -47,10 +48,12 @@ public class SSDPService {
 
 		DatagramSocket socket = getSocket(timeout);
 
-		send(sendPackage, socket, false);
-		ArrayList<SSDPResult> back = recive(socket, host, port, max, size);
-		socket.close();
-		return back;
+		try {
+			send(sendPackage, socket, false);
+			return recive(socket, host, port, max, size);
+		} finally {
+			socket.close();
+		}
 	}
 
 	private DatagramPacket getPackage(SSDPRequest request, String host, int port) throws UnknownHostException {
@@ -113,9 +116,12 @@ public class SSDPService {
 	}
 
 	private void send(DatagramPacket data, DatagramSocket socket, boolean close) throws IOException {
-		socket.send(data);
-		if (close) {
-			socket.close();
+		try {
+			socket.send(data);
+		} finally {
+			if (close) {
+				socket.close();
+			}
 		}
 	}
 }

@@ -132,13 +132,13 @@ public class AVTransportEventParser extends
 	}
 	
 	/**
-	 * Reads the "val" attribute and decodes &amp;, &apos; and &quot; by text replacement; &lt; and
-	 * &gt; are left as they are.
+	 * Reads the "val" attribute and decodes &apos;, &quot; and, last so nothing is decoded twice,
+	 * &amp; by text replacement; &lt; and &gt; are left as they are.
 	 */
 	private String getAndReplace(final XmlPullParser xmlPullParser) {
 		// getAttributeValue returns null when "val" is absent, and replaceAll on it then throws
 		// NullPointerException.
-		final String value = xmlPullParser.getAttributeValue(null, TAG_ATTRIBUTE_VALUE_VALUE).replaceAll("&amp;", "&").replaceAll("&apos;", "'").replaceAll("&quot;", "\"");
+		final String value = xmlPullParser.getAttributeValue(null, TAG_ATTRIBUTE_VALUE_VALUE).replaceAll("&apos;", "'").replaceAll("&quot;", "\"").replaceAll("&amp;", "&");
 		return value;
 	}
 
