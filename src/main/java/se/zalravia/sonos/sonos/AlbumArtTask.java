@@ -76,8 +76,11 @@ public abstract class AlbumArtTask extends AsyncTask<Void, Void, Bitmap> {
 				}
 
 				bitmap = Bitmap.createScaledBitmap(temp, scaled_width, scaled_height, true);
-				// The full-size bitmap is released at once because only the scaled copy is kept.
-				temp.recycle();
+				// The full-size bitmap is released at once because only the scaled copy is kept; a
+				// bitmap that already has the scaled size comes back as it is and is kept.
+				if (bitmap != temp) {
+					temp.recycle();
+				}
 				input.close();
 			}
 		} catch (final Exception e) {

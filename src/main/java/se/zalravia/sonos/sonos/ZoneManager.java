@@ -36,9 +36,9 @@ public class ZoneManager
 	private List<OnPlayerUpdatedListener> mUpdateListeners = new ArrayList<OnPlayerUpdatedListener>();
 	
 	/**
-	 * Lazy creation is unsynchronized, so concurrent first calls can build two instances.
+	 * Lazy creation is synchronized, so concurrent first calls share one instance.
 	 */
-	public static ZoneManager getInstance() {
+	public static synchronized ZoneManager getInstance() {
 		if (mInstance == null) {
 			mInstance = new ZoneManager();
 		}
@@ -288,9 +288,14 @@ public class ZoneManager
 	
 	public void removeZonePlayer(ZonePlayer player) {
 		synchronized(mCoordinatorMap) {
-			// Only the player's own entry goes; members still pointing to it as coordinator keep
-			// that value.
+			// The player's own entry goes; members that pointed to it as coordinator are left
+			// standing alone, as a new player starts.
 			mCoordinatorMap.remove(player);
+			for (Map.Entry<ZonePlayer, ZonePlayer> entry : mCoordinatorMap.entrySet()) {
+				if (player.equals(entry.getValue())) {
+					entry.setValue(entry.getKey());
+				}
+			}
 		}
 		synchronized(mZonePlayers) {
 			mZonePlayers.remove(player);	

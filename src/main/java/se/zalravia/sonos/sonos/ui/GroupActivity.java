@@ -37,7 +37,7 @@ import se.zalravia.sonos.sonos.ZonePlayer.Track;
 
 /**
  * Dialog-style screen for editing which visible players are grouped with one coordinator; finishes
- * at once when no player id is passed.
+ * at once when no player id, or the id of no known player, is passed.
  */
 public class GroupActivity extends Activity {
 	
@@ -59,7 +59,7 @@ public class GroupActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		String uuid = getIntent().getStringExtra(EXTRA_PLAYER_UUID);
 
-		if (uuid == null) {
+		if (uuid == null || ZoneManager.getInstance().getZonePlayerById(uuid) == null) {
 			finish();
 		} else {
 			// Not touch-modal plus watch-outside lets a touch outside the window arrive as
@@ -80,10 +80,10 @@ public class GroupActivity extends Activity {
 			manager = ZoneManager.getInstance();
 			coordinator = manager.getZonePlayerById(uuid);
 			players = manager.getVisibleZonePlayers(currentSSID);
-			// Keeps the coordinator at row 0 of the list. If it is not among the visible players,
-			// indexOf returns -1 and remove(-1) throws.
+			// Keeps the coordinator at row 0 of the list, even when it is not among the visible
+			// players.
 			if (players.indexOf(coordinator) != 0) {
-				players.remove(players.indexOf(coordinator));
+				players.remove(coordinator);
 				players.add(0, coordinator);
 			}
 			members = manager.getVisibleMembers(currentSSID, coordinator);

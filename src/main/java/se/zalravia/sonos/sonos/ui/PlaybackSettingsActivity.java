@@ -232,6 +232,13 @@ public class PlaybackSettingsActivity extends Activity {
 				buttonView.setChecked(false);
 			}
 		});
+		// Dismissing the dialog with the back key declines as well.
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				buttonView.setChecked(false);
+			}
+		});
 		
 		builder.show();
 	}

@@ -170,11 +170,11 @@ public class QueueActivity extends Activity implements OnNewPlayerEventListener,
 	@Override
 	public void onNewEvent(String UUID, Class<? extends Event> RawEvent) {
 		// Only the AVTransport events of the coordinator shown reload the queue; a group's members
-		// send their own along with it. The list is cleared first because fetchQueue appends to it,
-		// using its size as the offset.
+		// send their own along with it. The reload gets a new list because fetchQueue appends to it,
+		// using its size as the offset; a load still under way keeps the old one and stops.
 		if (RawEvent.equals(AVTransportEvent.class) && coordinator.getUUID().equals(UUID)) {
 			// Reload queue
-			trackList.clear();
+			trackList = new ArrayList<Track>();
 			loadQueue();
 		}
 	}
@@ -243,9 +243,14 @@ public class QueueActivity extends Activity implements OnNewPlayerEventListener,
 		// GetQueue is given the number of tracks already held as its start offset, so each call
 		// continues where the previous one stopped. Example: after 100 of 250 tracks, the next
 		// request starts at 100.
-		invoker.invokeAction(new GetQueue(trackList.size()), coordinator, new OnActionResultListener() {
+		final List<Track> loading = trackList;
+		invoker.invokeAction(new GetQueue(loading.size()), coordinator, new OnActionResultListener() {
 			@Override
 			public void onResultRecived(String result) {
+				if (loading != trackList) {
+					// A newer load has taken over
+					return;
+				}
 				if (result == null) {
 					QueueActivity.this.runOnUiThread(new Runnable() {
 						@Override
@@ -285,8 +290,10 @@ public class QueueActivity extends Activity implements OnNewPlayerEventListener,
 						}
 					} catch (XmlPullParserException e) {
 						e.printStackTrace();
+						empty.setText(R.string.queue_failed);
 					} catch (IOException e) {
 						e.printStackTrace();
+						empty.setText(R.string.queue_failed);
 					}
 				}
 			}
@@ -297,9 +304,14 @@ public class QueueActivity extends Activity implements OnNewPlayerEventListener,
 	 * Loads the current {@link Track}-queue from {@link ZonePlayer}
 	 */
 	private void loadQueue() {
+		final List<Track> loading = trackList;
 		invoker.invokeAction(new GetPositionInfo(), coordinator, new OnActionResultListener() {
 			@Override
 			public void onResultRecived(String result) {
+				if (loading != trackList) {
+					// A newer load has taken over
+					return;
+				}
 				if (result == null) {
 					QueueActivity.this.runOnUiThread(new Runnable() {
 						@Override

@@ -68,7 +68,6 @@ public class VolumeActivity extends Activity implements OnNewPlayerEventListener
 
 			invoker = new ActionInvoker();
 			list = (ListView) findViewById(android.R.id.list);
-			((SonosApplication) getApplicationContext()).registerOnNewPlayerEventListener(this);
 
 			// Get current player and the rest of the players
 			ZoneManager manager = ZoneManager.getInstance();
@@ -97,9 +96,15 @@ public class VolumeActivity extends Activity implements OnNewPlayerEventListener
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		((SonosApplication) getApplicationContext()).registerOnNewPlayerEventListener(this);
+	}
+
+	@Override
 	protected void onPause() {
-		// The listener is removed on pause, so UI refreshes stop while the dialog is not in the
-		// foreground.
+		// The listener is removed on pause and added again on resume, so UI refreshes stop only
+		// while the dialog is not in the foreground.
 		super.onPause();
 		((SonosApplication) getApplicationContext()).unregisterOnNewPlayerEventListener(this);
 	}

@@ -114,9 +114,10 @@ public class ControlAppWidgetProvider extends BaseWidgetProvider<ControllerWidge
 			String zoneId = intent.getStringExtra(EXTRA_NEW_PLAYER_ID);
 			
 			ZonePlayer zone = ZoneManager.getInstance().getZonePlayerById(zoneId);
-			// The player may be null if the id is unknown, which makes the next render or save
-			// throw.
-			widget.setZonePlayer(zone);
+			// An id the manager no longer knows leaves the widget on its current player.
+			if (zone != null) {
+				widget.setZonePlayer(zone);
+			}
 			
 			application.notifyAppWidgetChanged(widgetId);
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowInstrumentation.getInstrumentation;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -158,6 +159,12 @@ public class ControllerWidgetTest {
 		volume.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertTrue(kitchen.awaitState(p -> p.volume() == dragged + step, WAIT));
 		assertTrue(livingRoom.awaitState(p -> p.volume() == 20 + step, WAIT));
+
+		// Back from a pause, the rows follow the players' volume again.
+		getInstrumentation().callActivityOnPause(volume);
+		getInstrumentation().callActivityOnResume(volume);
+		livingRoom.setVolume(50);
+		assertTrue(Host.idleUntil(() -> ((SeekBar) list.getChildAt(1).findViewById(R.id.volume_seek_bar)).getProgress() == 50, WAIT));
 	}
 
 	@Test
@@ -273,6 +280,30 @@ public class ControllerWidgetTest {
 		int browsed = browses(kitchen);
 		Host.idleUntil(() -> false, 1000);
 		assertEquals(browsed, browses(kitchen));
+	}
+
+	@Test
+	public void transportEventWhileTheQueueLoadsListsEachTrackOnce() throws InterruptedException {
+		QueueActivity queue = openQueue();
+		kitchen.next();
+		// Nothing is idled meanwhile, so the event is handled while the first load is under way.
+		Thread.sleep(1000);
+		assertTrue(Host.idleUntil(() -> queue.getTitle().toString().equals("Kitchen / 25 tracks"), WAIT));
+		ListAdapter tracks = ((ListView) queue.findViewById(R.id.list)).getAdapter();
+		assertEquals(25, tracks.getCount());
+		assertEquals("Track 25", ((Track) tracks.getItem(24)).getTrackName());
+	}
+
+	@Test
+	public void rowsOfAZoneThatIsGoneOpenNoGroupDialogAndLeaveTheWidgetOnItsZone() {
+		ListView list = zoneList();
+		ZoneManager.getInstance().removeZonePlayer(zone(livingRoom));
+
+		Host.click(list.getChildAt(1).findViewById(R.id.zone_grouping_button));
+		assertTrue(started(GroupActivity.class).isFinishing());
+		tapRow(list, 1);
+		assertEquals(kitchen.uuid(), app.getWidget(widgetId).getZonePlayer().getUUID());
+		assertEquals(R.drawable.controller_btn_pause, icon(Host.widgetView(widgetId), R.id.controller_play));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -31,14 +32,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import se.zalravia.sonos.SonosApplication;
 import se.zalravia.sonos.http.WiFiManager;
 import se.zalravia.sonos.pro.R;
 import se.zalravia.sonos.soap.actions.avtransport.SetAVTransportURI;
 import se.zalravia.sonos.soap.actions.renderingcontrol.SetMute;
+import se.zalravia.sonos.sonos.AlbumArtTask;
 import se.zalravia.sonos.sonos.ZoneManager;
 import se.zalravia.sonos.sonos.ZonePlayer;
 import se.zalravia.sonos.sonos.ZonePlayer.TransportState;
@@ -118,6 +122,39 @@ public class StandardWidgetTest {
 		assertSame(players.get(0), app.getWidget(normal).getZonePlayer());
 		assertTrue(app.getWidget(album) instanceof AlbumWidget);
 		assertSame(players.get(1), app.getWidget(album).getZonePlayer());
+	}
+
+	@Test
+	public void albumWidgetDropsTheLastCoverWhenTheTrackChanges() {
+		addPlayers();
+		int id = place(AlbumAppWidgetProvider.class, AlbumConfigurationActivity.class, players.get(0));
+		assertTrue(Host.idleUntil(() -> buttonImage(id, R.id.widget_album_view) != R.drawable.albumart_empty, WAIT));
+		// Loads that earlier events started end first.
+		Host.idleUntil(() -> false, 1000);
+
+		// The next track's cover is still loading.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		household.player(0).next();
+		assertTrue(Host.idleUntil(() -> Host.texts(Host.widgetView(id)).contains("Track 2"), WAIT));
+		assertEquals(R.drawable.albumart_empty, buttonImage(id, R.id.widget_album_view));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void coverThatAlreadyFitsItsBoxIsDeliveredUsable() {
+		StandInPlayer p = household.player(0);
+		ZonePlayer player = new ZonePlayer(p.uuid(), p.name(), p.address());
+		player.setTrack(new ZonePlayer.Track("Artist 1", "Track 1", "/getaa?s=1&u=track-1"));
+		Bitmap[] cover = new Bitmap[1];
+		// The stand-in's covers are 32 x 32.
+		new AlbumArtTask(player, 32, 32) {
+			@Override
+			public void onAlbumRetrived(Bitmap albumArt) {
+				cover[0] = albumArt;
+			}
+		}.execute();
+		assertTrue(Host.idleUntil(() -> cover[0] != null, WAIT));
+		assertFalse(cover[0].isRecycled());
 	}
 
 	@Test

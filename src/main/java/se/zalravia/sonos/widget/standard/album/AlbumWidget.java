@@ -62,6 +62,12 @@ public class AlbumWidget extends StandardWidget {
                 albumTask.execute();
             }
         } else if (trackUri != null && !trackUri.equalsIgnoreCase(albumUri) && uri == null) {
+            // The last track's art is dropped, so no refresh shows it while the new one loads.
+            views.setImageViewResource(R.id.widget_album_view, R.drawable.albumart_empty);
+            if (albumBitmap != null) {
+                albumBitmap.recycle();
+                albumBitmap = null;
+            }
             albumUri = trackUri;
             AlbumTask albumTask = new AlbumTask(context, getZonePlayer(), px, px);
             albumTask.execute();
