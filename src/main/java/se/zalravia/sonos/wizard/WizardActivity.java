@@ -32,9 +32,11 @@ public class WizardActivity extends FragmentActivity {
 		FragmentTransaction transaction = manager.beginTransaction();
 
 		// Every state fragment replaces whatever occupies fragment_container, so only one state is
-		// shown at a time.
-		Fragment f = Fragment.instantiate(this, WaitingFragment.class.getName());
-		transaction.replace(R.id.fragment_container, f);
+		// shown at a time. A recreated wizard keeps the state fragment that was restored.
+		if (savedInstanceState == null) {
+			Fragment f = Fragment.instantiate(this, WaitingFragment.class.getName());
+			transaction.replace(R.id.fragment_container, f);
+		}
 
 		transaction.commit();
 		

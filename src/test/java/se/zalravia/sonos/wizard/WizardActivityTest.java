@@ -17,6 +17,8 @@ import android.widget.EditText;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import se.zalravia.sonos.pro.R;
 import se.zalravia.sonos.sonos.ZoneManager;
@@ -63,6 +66,7 @@ public class WizardActivityTest {
 	private ActivityController<? extends Activity> configuration;
 	private int widgetId;
 	private Intent wizardIntent;
+	private ActivityController<WizardActivity> wizardController;
 	private WizardActivity wizard;
 
 	@Before
@@ -100,6 +104,32 @@ public class WizardActivityTest {
 		announceUntilHeard();
 
 		assertConnectedToHousehold();
+	}
+
+	@Test
+	public void waitingStateListensAgainWhenTheUserComesBack() {
+		startWizard();
+		wizardController.pause().stop().start().resume();
+		announceUntilHeard();
+
+		assertConnectedToHousehold();
+	}
+
+	@Test
+	public void householdReadWhileTheUserIsAwayIsShownOnReturnAndNowhereOnceTheWizardIsGone()
+			throws InterruptedException {
+		// The user backs out of the wizard while the household is read.
+		Runnable gone = enterAndHoldTheRead();
+		wizardController.pause().stop().destroy();
+
+		// The user leaves and comes back while it is read.
+		Runnable read = enterAndHoldTheRead();
+		wizardController.pause().stop();
+		runHeld(read);
+		wizardController.start().resume();
+		assertConnectedToHousehold();
+
+		runHeld(gone);
 	}
 
 	@Test
@@ -178,7 +208,8 @@ public class WizardActivityTest {
 			configuration = Host.lastConfiguration();
 			wizardIntent = shadowOf(configuration.get()).getNextStartedActivityForResult().intent;
 			assertEquals(WizardActivity.class.getName(), wizardIntent.getComponent().getClassName());
-			wizard = Robolectric.buildActivity(WizardActivity.class, wizardIntent).setup().get();
+			wizardController = Robolectric.buildActivity(WizardActivity.class, wizardIntent).setup();
+			wizard = wizardController.get();
 			if (state != null) {
 				wizard.getSupportFragmentManager().beginTransaction()
 						.replace(R.id.fragment_container, Fragment.instantiate(wizard, state.getName())).commit();
@@ -202,6 +233,25 @@ public class WizardActivityTest {
 			household.announce();
 			return !(state() instanceof WaitingFragment);
 		}, TIMEOUT));
+	}
+
+	/** Manual entry of a player's address; the read of its household that follows is held. */
+	private Runnable enterAndHoldTheRead() {
+		List<Runnable> held = new ArrayList<Runnable>();
+		openManualEntry();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		enter(household.player(1).address());
+		assertTrue(Host.idleUntil(() -> !held.isEmpty(), TIMEOUT));
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		return held.get(0);
+	}
+
+	/** Runs a held AsyncTask as its executor would, then what it posts to the main thread. */
+	private static void runHeld(Runnable task) throws InterruptedException {
+		Thread thread = new Thread(task);
+		thread.start();
+		thread.join();
+		Host.idle();
 	}
 
 	private void enter(String text) {

@@ -159,6 +159,11 @@ public class ConnectingFragment extends Fragment implements OnEventListener<Zone
 	}
 
 	private void showFailed() {
+		// A fragment that has left its activity shows nothing; one whose activity is stopped still
+		// moves on, for the user to see on return.
+		if (!isAdded()) {
+			return;
+		}
 		Bundle bundle = new Bundle();
 		// Passes the manual flag on, so the failed state knows where "try again" should lead.
 		bundle.putBoolean(ConnectFailedFragment.EXTRA_FROM_MANUAL, connectingForManual);
@@ -166,7 +171,7 @@ public class ConnectingFragment extends Fragment implements OnEventListener<Zone
 		FragmentManager fm = getFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.replace(R.id.fragment_container, fragment);
-		transaction.commit();
+		transaction.commitAllowingStateLoss();
 	}
 
 	private class WatingRunnable implements Runnable {
@@ -263,11 +268,15 @@ public class ConnectingFragment extends Fragment implements OnEventListener<Zone
 	}
 
 	public void showConnected() {
+		// A fragment that has left its activity shows nothing, as in showFailed.
+		if (!isAdded()) {
+			return;
+		}
 		Fragment fragment = Fragment.instantiate(getActivity(), ConnectedFragment.class.getName());
 		FragmentManager fm = getFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.replace(R.id.fragment_container, fragment);
-		transaction.commit();
+		transaction.commitAllowingStateLoss();
 	}
 
 }

@@ -120,7 +120,8 @@ public class ScanningFragment extends Fragment {
 			FragmentManager fm = getFragmentManager();
 			FragmentTransaction transaction = fm.beginTransaction();
 			transaction.replace(R.id.fragment_container, fragment);
-			transaction.commit();
+			// A result that comes while the user is away is shown on return.
+			transaction.commitAllowingStateLoss();
 		}
 	}
 

@@ -57,19 +57,24 @@ public class WaitingFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		timer = new Timer();
 		this.service = new SSDPService();
-
-		watingTask = new WaitingTask();
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		watingTask.execute();
 		upperArrow.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.wizard_animation_arrow_left_right));
 		lowerArrow.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.wizard_animation_arrow_left_right));
 
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// A task runs once and a cancelled Timer cannot be reused, so each resume makes new ones.
+		timer = new Timer();
+		watingTask = new WaitingTask();
+		watingTask.execute();
 	}
 
 	@Override
@@ -80,7 +85,7 @@ public class WaitingFragment extends Fragment {
 		if (watingTask.getStatus() != AsyncTask.Status.FINISHED) {
 			watingTask.cancel(false);
 		}
-		// A cancelled Timer cannot be reused, and the task is created only in onActivityCreated.
+		// onResume makes a new Timer and task.
 		timer.cancel();
 	}
 
