@@ -5,7 +5,8 @@ import java.io.InterruptedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.MulticastSocket;
+import java.net.InetSocketAddress;
+import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 
@@ -62,20 +63,21 @@ public class SSDPService {
 		return new DatagramPacket(data, data.length, group, port);
 	}
 
-	private DatagramSocket getSocket(int timeout) throws IOException {
+	private DatagramSocket getSocket(int timeout) throws SocketException {
 		return getSocket(timeout, 0);
 
 	}
 
-	private DatagramSocket getSocket(int timeout, int port) throws IOException {
+	private DatagramSocket getSocket(int timeout, int port) throws SocketException {
 
-		// MulticastSocket sets the reuse option before it binds, so the port can be shared with
-		// another listener that allows it.
-		DatagramSocket socket = new MulticastSocket(port);
+		// Made unbound, so the reuse option is set before the bind that it affects.
+		DatagramSocket socket = new DatagramSocket(null);
 		// Zero or negative leaves the timeout unset, so receive blocks until max results arrive.
 		if (timeout > 0) {
 			socket.setSoTimeout(timeout);
 		}
+		socket.setReuseAddress(true);
+		socket.bind(new InetSocketAddress(port));
 		return socket;
 
 	}
