@@ -23,9 +23,8 @@ public class ZoneGroupUtil {
 	 */
 	public static List<ZonePlayer> getZonePlayersInEvent(Context context, String xml){
 		
-		// Despite the variable name, this is the network SSID, and is null when Wi-Fi is not
-		// connected; each ZonePlayer is tagged with it.
-		String ip = WiFiManager.getNetworkSSID(context);
+		// The network SSID, null when Wi-Fi is not connected; each ZonePlayer is tagged with it.
+		String ssid = WiFiManager.getNetworkSSID(context);
 		List<ZonePlayer> players = new ArrayList<ZonePlayer>();
 		
 		// Splitting on "><" leaves each element starting with its tag name, so startsWith matches
@@ -42,7 +41,7 @@ public class ZoneGroupUtil {
 				
 				String local_adress = StringUtils.substringBetween(adress, "http://", ":");
 				
-				players.add(new ZonePlayer(uuid, name, local_adress, ip));
+				players.add(new ZonePlayer(uuid, name, local_adress, ssid));
 			}
 		}
 		
