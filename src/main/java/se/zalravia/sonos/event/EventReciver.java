@@ -172,8 +172,8 @@ public class EventReciver {
             try {
                 while (!Thread.interrupted()) {
                     Socket socket = mServerSocket.accept();
-                    EventRunnable runnableOrNull = new EventRunnable(socket);
-                    mThreadFactory.newThread(runnableOrNull).start();
+                    EventRunnable runnable = new EventRunnable(socket);
+                    mThreadFactory.newThread(runnable).start();
                 }
                 mServerSocket.close();
             } catch (IOException e) {
