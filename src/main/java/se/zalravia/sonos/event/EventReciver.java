@@ -149,7 +149,7 @@ public class EventReciver {
      * @return the port
      */
     public int getSubscriptionPort() {
-        return mListenerThread != null ? mListenerThread.getSubscriptionPort() : -1;
+        return mListenerThread != null ? mListenerThread.getSubscriptionPort() : ListenerThread.INVALID_PORT;
     }
 
     private class ListenerThread extends Thread implements Runnable {
