@@ -44,13 +44,13 @@ public class SSDPRequest {
 
 		// A type outside 0-2 adds no ST header at all, yet the trailing CRLFs are still appended.
 		switch (mType) {
-		case 0:
+		case UPNP_ROOTDEVICE:
 			request += "ST: upnp:rootdevice";
 			break;
-		case 1:
+		case UUID:
 			request += "ST: uuid:" + mValue;
 			break;
-		case 2:
+		case SCHEME:
 			request += "ST: urn:" + mValue;
 			break;
 		}
