@@ -33,17 +33,17 @@ public final class RenderingControlEvent extends Event {
 	 */
 	public boolean getMuteMaster() {
 		boolean mute = false;
-		if(muteMaster != -1){
+		if(muteMaster != RenderingControlEventParser.NO_EVENT){
 			mute = muteMaster == 1;
 		}
 		return mute;
 	}
 	
 	public boolean containsVolumeMaster(){
-		return volumeMaster != -1;
+		return volumeMaster != RenderingControlEventParser.NO_EVENT;
 	}
 	
 	public boolean containsMuteMaster(){
-		return muteMaster != -1;
+		return muteMaster != RenderingControlEventParser.NO_EVENT;
 	}
 }
