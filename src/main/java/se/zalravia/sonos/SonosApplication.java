@@ -25,6 +25,7 @@ import org.json.JSONObject;
 
 import se.zalravia.sonos.event.Event;
 import se.zalravia.sonos.event.EventReciver;
+import se.zalravia.sonos.event.EventSubscriber;
 import se.zalravia.sonos.event.listener.OnEventListener;
 import se.zalravia.sonos.event.types.avtransport.AVTransportEvent;
 import se.zalravia.sonos.event.types.renderingcontrol.RenderingControlEvent;
@@ -406,7 +407,7 @@ public class SonosApplication extends Application implements EventReciver.OnEven
             setPlayersConnectionState(ConnectionState.NOT_CONNECTED, players);
             onUpdateWidgets(getWidgetsForPlayers(players, true), UNABLE_TO_CONNECT);
             unbindEventService();
-        } else if (654988 == inErrorCode) {
+        } else if (EventSubscriber.ERROR_NO_CONNECTION == inErrorCode) {
             ZonePlayer player = mZoneManager.getZonePlayerById(inZonePlayerUDN);
             if(player != null){
                 setPlayerConnectionState(ConnectionState.NOT_CONNECTED, player);
