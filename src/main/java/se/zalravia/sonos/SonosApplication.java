@@ -262,7 +262,7 @@ public class SonosApplication extends Application implements EventReciver.OnEven
 	public void detachWidget(int inWidgetId) {
 		Iterator<BaseWidget> iterator = mWidgets.iterator();
 		while (iterator.hasNext()) {
-			BaseWidget baseWidget = (BaseWidget) iterator.next();
+			BaseWidget baseWidget = iterator.next();
 			if(baseWidget.getAppWidgetId() == inWidgetId){
 				iterator.remove();
 			}
