@@ -36,9 +36,9 @@ public class AlbumWidget extends StandardWidget {
     }
 
     @Override
-    public RemoteViews getRemoteView(Context context, String uri) {
-        RemoteViews views = super.getRemoteView(context, uri);
-        setupAlbumArt(context, views, uri);
+    public RemoteViews getRemoteView(Context context, String infoMessage) {
+        RemoteViews views = super.getRemoteView(context, infoMessage);
+        setupAlbumArt(context, views, infoMessage);
         return views;
     }
 
@@ -46,14 +46,14 @@ public class AlbumWidget extends StandardWidget {
      * Shows the cached album art, loads it for a new track, or falls back to the
      * empty image when there is no track or the given error text is set.
      */
-    private void setupAlbumArt(Context context, RemoteViews views, String uri) {
+    private void setupAlbumArt(Context context, RemoteViews views, String infoMessage) {
         String trackUri =  getZonePlayer().getTrack().getTrackURI();
         // Pixel size used for both the width and height of the requested art.
         int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimension(R.dimen.albumSize), context.getResources().getDisplayMetrics());
 
         // The same track is still playing and no error is shown. The cached bitmap is reused. If
         // the bitmap is still missing, the load is started again.
-        if (trackUri != null && trackUri.equalsIgnoreCase(albumUri) && uri == null) {
+        if (trackUri != null && trackUri.equalsIgnoreCase(albumUri) && infoMessage == null) {
             if (albumBitmap != null) {
                 views.setImageViewBitmap(R.id.widget_album_view, albumBitmap);
             } else {
@@ -61,7 +61,7 @@ public class AlbumWidget extends StandardWidget {
                 AlbumTask albumTask = new AlbumTask(context, getZonePlayer(), px, px);
                 albumTask.execute();
             }
-        } else if (trackUri != null && !trackUri.equalsIgnoreCase(albumUri) && uri == null) {
+        } else if (trackUri != null && !trackUri.equalsIgnoreCase(albumUri) && infoMessage == null) {
             // The last track's art is dropped, so no refresh shows it while the new one loads.
             views.setImageViewResource(R.id.widget_album_view, R.drawable.albumart_empty);
             if (albumBitmap != null) {
