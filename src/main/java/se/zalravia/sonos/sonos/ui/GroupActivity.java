@@ -205,7 +205,7 @@ public class GroupActivity extends Activity {
 
 			// Size taken before the toggle, so it can tell when the first player is selected again
 			// after none were.
-			final int players = selectedPlayers.size();
+			final int selectedBefore = selectedPlayers.size();
 			if (!text.isChecked()) {
 				selectedPlayers.add(player);
 			} else {
@@ -217,7 +217,7 @@ public class GroupActivity extends Activity {
 			if (selectedPlayers.size() == 0) {
 				setTrackLabel(new Track(null, null, null));
 				image.setImageResource(R.drawable.albumart_empty);
-			} else if (players == 0 && selectedPlayers.size() > 0) {
+			} else if (selectedBefore == 0 && selectedPlayers.size() > 0) {
 				setTrackLabel(coordinator.getTrack());
 				if (albumArt != null) {
 					image.setImageBitmap(albumArt);
