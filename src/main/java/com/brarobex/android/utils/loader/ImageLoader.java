@@ -388,7 +388,7 @@ public final class ImageLoader {
     private void doSystemGC() {
 
         // Only runs on API levels below 12.
-        if(Build.VERSION.SDK_INT < 12) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
 
             System.gc();
         }
