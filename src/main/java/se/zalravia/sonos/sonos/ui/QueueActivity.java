@@ -168,11 +168,11 @@ public class QueueActivity extends Activity implements OnNewPlayerEventListener,
 	}
 
 	@Override
-	public void onNewEvent(String UUID, Class<? extends Event> RawEvent) {
+	public void onNewEvent(String UUID, Class<? extends Event> eventClass) {
 		// Only the AVTransport events of the coordinator shown reload the queue; a group's members
 		// send their own along with it. The reload gets a new list because fetchQueue appends to it,
 		// using its size as the offset; a load still under way keeps the old one and stops.
-		if (RawEvent.equals(AVTransportEvent.class) && coordinator.getUUID().equals(UUID)) {
+		if (eventClass.equals(AVTransportEvent.class) && coordinator.getUUID().equals(UUID)) {
 			// Reload queue
 			trackList = new ArrayList<Track>();
 			loadQueue();

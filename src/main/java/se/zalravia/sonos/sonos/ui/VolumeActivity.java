@@ -140,10 +140,10 @@ public class VolumeActivity extends Activity implements OnNewPlayerEventListener
 	}
 
 	@Override
-	public void onNewEvent(String UUID, Class<? extends Event> RawEvent) {
+	public void onNewEvent(String UUID, Class<? extends Event> eventClass) {
 		// Refreshes are held back while a seek bar is being dragged. Otherwise the rebuilt rows
 		// would reset the slider under the user's finger.
-		if (RawEvent.equals(RenderingControlEvent.class) && !isDragging) {
+		if (eventClass.equals(RenderingControlEvent.class) && !isDragging) {
 			// Rendering state has changed - update UI
 			((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
 		}
