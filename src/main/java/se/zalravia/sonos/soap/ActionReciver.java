@@ -160,10 +160,7 @@ public class ActionReciver extends BroadcastReceiver {
      * Transport actions go to the group coordinator; when none is found, the callers send nothing.
      */
     private final ZonePlayer getCoordinator(ZonePlayer zonePlayer) {
-        ZoneManager zm = ZoneManager.getInstance();
-        ZonePlayer coordinator = zm.getCoordinator(zonePlayer);
-
-        return coordinator;
+        return ZoneManager.getInstance().getCoordinator(zonePlayer);
     }
 
 }

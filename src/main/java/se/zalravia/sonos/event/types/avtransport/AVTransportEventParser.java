@@ -138,8 +138,7 @@ public class AVTransportEventParser extends
 	private String getAndReplace(final XmlPullParser xmlPullParser) {
 		// getAttributeValue returns null when "val" is absent, and replaceAll on it then throws
 		// NullPointerException.
-		final String value = xmlPullParser.getAttributeValue(null, TAG_ATTRIBUTE_VALUE_VALUE).replaceAll("&apos;", "'").replaceAll("&quot;", "\"").replaceAll("&amp;", "&");
-		return value;
+		return xmlPullParser.getAttributeValue(null, TAG_ATTRIBUTE_VALUE_VALUE).replaceAll("&apos;", "'").replaceAll("&quot;", "\"").replaceAll("&amp;", "&");
 	}
 
 	
