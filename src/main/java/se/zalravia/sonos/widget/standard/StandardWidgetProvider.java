@@ -63,8 +63,7 @@ public abstract class StandardWidgetProvider<W extends StandardWidget> extends B
 	}
 
 	protected SharedPreferences getPreferences(Context context) {
-		SharedPreferences preferences = context.getSharedPreferences(getWidgetClass().getName() + "_Preferences", Context.MODE_PRIVATE);
-		return preferences;
+		return context.getSharedPreferences(getWidgetClass().getName() + "_Preferences", Context.MODE_PRIVATE);
 	}
 
 	@Override
