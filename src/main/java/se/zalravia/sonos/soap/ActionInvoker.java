@@ -57,8 +57,8 @@ public final class ActionInvoker {
 
         @Override
         public void run() {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpParams params = httpClient.getParams();
                 // A caller waiting for a result gets 10 seconds to connect and read;
                 // fire-and-forget actions give up after 2 seconds.
@@ -91,8 +91,6 @@ public final class ActionInvoker {
                         }
                     });
                 }
-                // Releases this action's connection, read or not.
-                httpClient.getConnectionManager().shutdown();
             } catch (Exception e) {
                 // Any failure, including a timeout, reaches the listener as a null result; without
                 // a listener it is dropped silently.
@@ -104,6 +102,9 @@ public final class ActionInvoker {
                         }
                     });
                 }
+            } finally {
+                // Releases this action's connection, read or not, and after a failure too.
+                httpClient.getConnectionManager().shutdown();
             }
         }
     }
